@@ -191,15 +191,15 @@ class FtsDatabaseUpdater implements BackgroundUpdateHandler {
   private void deleteDataOnFullChangeset() {
     String query = "DELETE FROM document WHERE url_id IN "
       + "(SELECT id FROM url WHERE db_name = ?)";
-    // Each delete runs through rawQuery, and the cursor is closed right away.
-    database.rawQuery(query, new String[]{ dbName }).close();
+    // Each delete runs through execSQL; a rawQuery statement would only run once its cursor is read.
+    database.execSQL(query, new String[]{ dbName });
 
     query = "DELETE FROM autocomplete WHERE url_id IN "
       + "(SELECT id FROM url WHERE db_name = ?)";
-    database.rawQuery(query, new String[]{ dbName }).close();
+    database.execSQL(query, new String[]{ dbName });
 
     query = "DELETE FROM url WHERE db_name = ?";
-    database.rawQuery(query, new String[]{ dbName }).close();
+    database.execSQL(query, new String[]{ dbName });
   }
 
   /**

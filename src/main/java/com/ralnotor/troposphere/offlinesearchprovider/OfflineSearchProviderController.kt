@@ -64,7 +64,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
 
     override fun createView() {
         val offlineSearchView = OfflineSearchView(this)
-        offlineSearchView.setItemBackgroundColor(itemBgColor)
+        offlineSearchView.itemBackgroundColor = itemBgColor
         view = offlineSearchView
     }
 
@@ -129,7 +129,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
     }
 
     private fun simpleSearch(query: String): Boolean {
-        val results: List<Any?> = mDatabase!!.getSearchResults(query)
+        val results: List<Any> = mDatabase!!.getSearchResults(query)
         view!!.showSearchResults(results)
         return results.isNotEmpty()
     }
@@ -149,7 +149,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
             sections.addAll(modSections.map { it.id })
         }
         // build a list of results with parent nodes
-        val completeResults = mutableListOf<Any?>()
+        val completeResults = mutableListOf<Any>()
         for (i in 0 until sections.length()) {
             val thisSection = sections.getString(i)
             val results = mDatabase!!.getSectionSearchResults(query, thisSection)
@@ -241,7 +241,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
 
     override fun setItemBackgroundColor(color: Int) {
         itemBgColor = color
-        (view as? OfflineSearchView)?.setItemBackgroundColor(color)
+        (view as? OfflineSearchView)?.itemBackgroundColor = color
     }
 
     private fun showRecent() {
@@ -249,7 +249,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
         // not configured.
         if (isRecentSearchesEnabled()) {
             val history = SearchHistory(prefs(), onlineHistory)
-            (view as? OfflineSearchView)?.showRecentSearches(history.history)
+            (view as? OfflineSearchView)?.showRecentSearches(history.getHistory())
         } else if (isRecentlyViewedEnabled()) {
             getRecentlyViewed()
         }

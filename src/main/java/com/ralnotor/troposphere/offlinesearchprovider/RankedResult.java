@@ -31,7 +31,7 @@ public abstract class RankedResult implements Comparable<RankedResult> {
     final double K1 = 1.2;
     final double B = 0.75;
     for (int i = 0; i < numberOfTerms; i++) {
-      final int rankIndex = termsIndex + columnIndex * 3 * (i + 1);
+      final int rankIndex = termsIndex + 3 * (columnIndex + i * numberOfColumns);
       double nq = getIntFrom4Bytes(encodedRank, rankIndex);
       double fq = getIntFrom4Bytes(encodedRank, rankIndex + 2);
 

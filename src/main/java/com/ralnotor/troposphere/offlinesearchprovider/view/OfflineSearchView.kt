@@ -20,7 +20,7 @@ import com.ralnotor.troposphere.utils.Utils
 
 import org.jsonmap.JSONObject
 
-internal class OfflineSearchView(context: Context) : LinearLayout(context), AdapterView.OnItemClickListener {
+class OfflineSearchView(context: Context) : LinearLayout(context), AdapterView.OnItemClickListener {
     /**
      * The hosting Context must be an OfflineSearchProviderController or construction fails.
      */
@@ -161,7 +161,7 @@ internal class OfflineSearchView(context: Context) : LinearLayout(context), Adap
         if (searchBarBackground != null && background != null) {
             val radius = Utils.dp2px(3)
             if (isSearchBarEmpty) {
-                searchBarBackground.cornerRadius = radius.toFloat()
+                searchBarBackground.setCornerRadius(radius.toFloat())
             } else {
                 val radius2 = radius.toFloat()
                 val f1 = 0f
@@ -171,7 +171,7 @@ internal class OfflineSearchView(context: Context) : LinearLayout(context), Adap
                         radius2, radius2, radius2, radius2,
                         f1, f1, f1, f1
                 )
-                searchBarBackground.cornerRadii = radii
+                searchBarBackground.setCornerRadii(radii)
             }
         }
     }
