@@ -93,8 +93,9 @@ public class WebCache {
         if (url == null)
             return new CacheResponse(null, CacheResponse.BAD_REQUEST);
         CacheResponse cached = memory.get(url);
+        // A copy, so that callers who change the parsed JSON do not change what later gets see.
         if (cached != null)
-            return cached;
+            return cached.withUrl(url);
         if (NavigationManager.isActionUrl(url))
             return new CacheResponse(url, CacheResponse.NOT_FOUND);
         CacheResponse response = download(url, null);
@@ -169,7 +170,7 @@ public class WebCache {
             return new CacheResponse(null, CacheResponse.BAD_REQUEST);
         CacheResponse cached = memory.get(url);
         if (cached != null && !request.isAllow304())
-            return cached;
+            return cached.withUrl(url);
         CacheResponse response = download(url, request.getRequestHeaders());
         if (response.getStatusCode() == CacheResponse.OK)
             memory.put(url, response);

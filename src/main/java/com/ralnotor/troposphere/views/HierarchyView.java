@@ -741,6 +741,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
         }
 
         public void removeNotes() {
+            if (items == null)
+                return;
             for (JSONObject item : items.toJSONList()) {
                 item.remove("troponote");
             }
@@ -790,6 +792,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 
             int realPosition = position;
             int section = getSectionForPosition(realPosition);
+            if (section < 0)
+                return PinnedHeaderState.PINNED_HEADER_GONE;
             int nextSectionPos = getPositionForSection(section + 1);
             // The row just above the next section's header pushes the pinned header up, so the
             // incoming header slides it off instead of overlapping it.
