@@ -150,11 +150,14 @@ class FtsDatabaseUpdater implements BackgroundUpdateHandler {
   }
 
   @Override public void start(final JSONObject updateState) {
-    DBThread.makeAction(new DBAction() {
+    // Waits for the transaction to open, so end sees the database it checks.
+    DBParamHolder holder = new DBParamHolder();
+    holder.param = new DBAction() {
       @Override public void run(DBParamHolder paramHolder) {
         startBackgroundUpdate(updateState);
       }
-    });
+    };
+    DBThread.makeAction(holder);
   }
 
   /**

@@ -4,7 +4,7 @@ package com.ralnotor.troposphere.offlinesearchprovider;
  * Ranks a match by the content column of the document table.
  */
 public class SearchResult extends RankedResult {
-  private static final int CONTENT = 1;
+  private static final int CONTENT = 2;
   public String content;
   public String url;
   public String section;
