@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,7 +115,7 @@ public abstract class AppTestBase {
         List<View> found = new ArrayList<>();
         if (predicate.test(root))
             found.add(root);
-        if (root instanceof ViewGroup && !(root instanceof AdapterView && false)) {
+        if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++)
                 found.addAll(findViews(group.getChildAt(i), predicate));
