@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.core.LayoutManager;
-import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 
@@ -74,16 +73,6 @@ public class AppLauncher extends AppTestBase {
                 activity.onConfigurationChanged(activity.getResources().getConfiguration());
                 break;
             default: break;
-        }
-    }
-
-    private NavigationManager navigation() {
-        try {
-            java.lang.reflect.Field field = TroposphereActivity.class.getDeclaredField("navigationManager");
-            field.setAccessible(true);
-            return (NavigationManager) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

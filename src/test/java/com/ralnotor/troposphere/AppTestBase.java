@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.views.HtmlView;
 
@@ -70,6 +71,16 @@ public abstract class AppTestBase {
         launch();
         waitForText("Single-level hierarchy with sections");
         return activity;
+    }
+
+    protected NavigationManager navigation() {
+        try {
+            java.lang.reflect.Field field = TroposphereActivity.class.getDeclaredField("navigationManager");
+            field.setAccessible(true);
+            return (NavigationManager) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected void idle() {
