@@ -211,14 +211,15 @@ public class WebCache {
         downloadThread.execute(() -> process(request, response));
     }
 
-    // Download thread: processResponse here, then the result callback on the UI thread.
+    // Download thread: processResponse here (answers below 400 only), then the result callback on
+    // the UI thread.
     private void process(final CacheRequest request, final CacheResponse response) {
         if (request.isCancelled()) {
             forget(request);
             return;
         }
         AsyncRequestListener listener = request.getListener();
-        if (listener instanceof AsyncRequestAdapter) {
+        if (listener instanceof AsyncRequestAdapter && response.getStatusCode() < 400) {
             try {
                 ((AsyncRequestAdapter) listener).processResponse(response);
             } catch (RuntimeException e) {

@@ -32,8 +32,8 @@ class DataDownloader extends WebCache.AsyncRequestAdapter
 
     void startDownload()
     {
-        // Inline data passed as extra replaces the data download.
-        if (extra == null) {
+        // Inline data passed as extra is laid over the downloaded data (see processResponse).
+        {
             CacheRequest dataRequest;
             if (page.dataUrl != null) {
                 dataRequest = new CacheRequest(page.dataUrl, this);

@@ -95,6 +95,7 @@ class LayerPage implements SwipeRefreshLayout.OnRefreshListener
         htmlView.setRenderListener(() -> {
             rendered = true;
             setActive();
+            mLayerView.renderCompleted();
             // Appends blank space at the bottom so content can scroll past any overlay of that
             // height.
             if (mLayerView.overdraw > 0) {

@@ -103,9 +103,9 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
         // Prepend with previous page
 
         if(mSelectedPage.prevPage != null && mSelectedPage == mHead) {
-            // At position 1 an ad page is spliced in between the selected page and its
-            // predecessor, so the new head becomes the ad.
-            if (mSelectedPage.position == 1) {
+            // When the predecessor is at an ad position, an ad page is spliced in between it and
+            // the selected page (unless that is an ad), so the new head becomes the ad.
+            if (!mSelectedPage.isAd && mAdPositioner.isAdPosition(mSelectedPage.prevPage.position)) {
                 mIter = new LayerPage(this, mAdUrl);
                 mIter.nextPage = mSelectedPage;
                 mIter.prevPage = mSelectedPage.prevPage;
