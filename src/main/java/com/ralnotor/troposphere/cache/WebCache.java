@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -271,14 +271,7 @@ public class WebCache {
             } else {
                 in = connection.getInputStream();
             }
-            byte[] body = null;
-            if (in != null) {
-                try {
-                    body = readAll(in);
-                } finally {
-                    in.close();
-                }
-            }
+            byte[] body = in == null ? null : Utils.readDataFromStream(in);
 
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
@@ -298,14 +291,5 @@ public class WebCache {
             if (connection instanceof HttpURLConnection)
                 ((HttpURLConnection) connection).disconnect();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
