@@ -72,7 +72,10 @@ public class CacheResponse {
         return contentType.trim().toLowerCase(Locale.ROOT);
     }
 
-    /** The same response under another url (used when an action answers without one). */
+    /**
+     * The same response under another url, parsed afresh: an action's answer without a url, and a
+     * cached response handed out so that changes to its JSON stay with the caller.
+     */
     CacheResponse withUrl(String newUrl) {
         return new CacheResponse(newUrl, statusCode, contentType, data, headers);
     }
@@ -125,7 +128,7 @@ public class CacheResponse {
     public synchronized JSONObject getJSONResources() {
         if (json == null) {
             JSONObject parsed = null;
-            if (data != null && (isJsonType(contentType) || looksLikeJsonObject(data))) {
+            if (data != null && isJsonType(contentType)) {
                 try {
                     parsed = new JSONObject(data);
                 } catch (Exception e) {
@@ -173,15 +176,6 @@ public class CacheResponse {
 
     private static boolean isJsonType(String type) {
         return type.equals("application/json") || type.endsWith("+json");
-    }
-
-    private static boolean looksLikeJsonObject(byte[] body) {
-        for (byte b : body) {
-            if (b == ' ' || b == '\t' || b == '\r' || b == '\n')
-                continue;
-            return b == '{';
-        }
-        return false;
     }
 
     @Override

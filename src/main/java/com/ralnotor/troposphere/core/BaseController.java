@@ -40,9 +40,7 @@ public abstract class BaseController<V extends View> extends Controller {
     /** Loads a page into this controller; runs on the UI thread. */
     void load(CacheResponse response, JSONObject jumpState) {
         mResources = response.getJSONResources();
-        metadata = mResources.optJSONObject("meta");
-        if (metadata == null)
-            metadata = new JSONObject();
+        metadata = response.getMetadata();
         baseUrl = response.getURL();
         mJumpState = jumpState;
         if (view == null)
