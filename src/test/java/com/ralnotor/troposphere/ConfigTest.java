@@ -43,7 +43,7 @@ public class ConfigTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownShowsTheErrorAndExitFinishes() throws Exception {
+    public void serverDownShowsTheErrorAndExitFinishesAndALaterStartLoads() throws Exception {
         server.stop();
         try {
             launch();
@@ -55,6 +55,10 @@ public class ConfigTest extends AppTestBase {
         } finally {
             server.start();
         }
+        // a look-up after Exit, with no activity to load for, leaves the next start free to load
+        Config.opt("transition_color");
+        controller.pause().stop().destroy();
+        launchToStart();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class Config {
     final public static int PLATFORM_ID = 14;
 
     private static boolean error;
-    private static boolean initializing;
+    private static volatile boolean initializing;
     private static boolean dialog;
     private static String lastIncorrectKey;
 
@@ -68,9 +68,9 @@ public class Config {
 
     /**
      * Lazily creates the singleton and loads the config whenever it is missing, so any getter can
-     * trigger loading.
+     * trigger loading; synchronized so that only one load runs at a time.
      */
-    private static Config getInstance() {
+    private static synchronized Config getInstance() {
         if (instance == null)
             instance = new Config();
         if (instance.config == null)
@@ -126,6 +126,8 @@ public class Config {
                 // Cleared before firstJump so that code run by the jump can read config values.
                 initializing = false;
                 instance.mActivity.firstJump();
+            } else {
+                initializing = false;
             }
         } catch (Exception e) {
             // No key is shown for load failures; the dialog falls back to the generic message.
@@ -453,8 +455,12 @@ public class Config {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    Config.reset();
-                                    instance.init(true);
+                                    // Under the lock of getInstance, so a getter meanwhile waits
+                                    // for this load instead of starting its own.
+                                    synchronized (Config.class) {
+                                        Config.reset();
+                                        instance.init(true);
+                                    }
                                 }
                             }.start();
                         }
