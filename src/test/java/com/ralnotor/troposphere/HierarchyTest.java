@@ -114,6 +114,9 @@ public class HierarchyTest extends AppTestBase {
         list.setSelection(0);
         idle();
         assertEquals(false, pinned(list, "headerVisible"));
+        // a bottom overdraw adds a blank spacer row, which a tap does not open
+        ((HierarchyView) findViews(view(R.id.content), v -> v instanceof HierarchyView).get(0)).setBottomOverdraw(50);
+        assertFalse(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
     }
 
     @Test

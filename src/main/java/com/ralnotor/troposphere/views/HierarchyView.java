@@ -602,8 +602,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 
         @Override
         public boolean isEnabled(int position) {
-            // Section header rows and anything at or past getCount cannot be clicked.
-            return position < getCount() && !isHeader(position);
+            // Section header rows, the spacer and anything at or past getCount cannot be clicked.
+            return position < getCount() && !isOverdrawView(position) && !isHeader(position);
         }
 
         private boolean isHeader(int position) {
@@ -679,6 +679,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
         }
 
         private void checkTropoNote(final ViewHolder holder, final JSONObject item) {
+            // A note request still running for the row's previous item must not draw on this one.
+            holder.url = null;
             JSONObject troponote = item.optJSONObject("troponote");
             if (troponote == null) {
                 // The bullet is set from the possibly null note right away, which hides it until
@@ -818,8 +820,9 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 
             header.setText(Html.fromHtml(title.toUpperCase()));
 
-            //redraw list with new header
-            leftList.post(leftList::requestLayout);
+            //redraw this model's list with new header
+            PinnedHeaderListView list = this == rightModel ? rightList : leftList;
+            list.post(list::requestLayout);
 
             // currentSection was just set to section, so this always returns false.
             return currentSection > section;
