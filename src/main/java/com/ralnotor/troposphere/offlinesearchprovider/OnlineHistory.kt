@@ -34,6 +34,9 @@ class OnlineHistory(private val controller: OfflineSearchProviderController) : C
 
     private fun onLoginSessionChanged() {
         val userId = FirebaseAuth.getInstance().currentUser?.uid
+        // The same user again keeps the listener already on their node.
+        if (userId == this.userId)
+            return
         if (userId == null) {
             // On sign-out, the listener on the previous user's node is detached so their changes
             // stop arriving.
@@ -41,6 +44,8 @@ class OnlineHistory(private val controller: OfflineSearchProviderController) : C
                 getRecentSearchesDatabase(this.userId!!).removeEventListener(this)
             }
         } else {
+            // Another user's sign-in also detaches the previous user's listener.
+            this.userId?.let { getRecentSearchesDatabase(it).removeEventListener(this) }
             getRecentSearchesDatabase(userId).addChildEventListener(this)
         }
         this.userId = userId
