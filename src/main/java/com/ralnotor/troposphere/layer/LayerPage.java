@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.LayoutManager;
