@@ -161,13 +161,13 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
             divider.setBackgroundColor(col);
         }
 
-        String imageUrl = (String) Utils.getAlternativeResourceUrl(obj.opt("image_url"), controller.getBaseUrl());
+        String imageUrl = Utils.getAlternativeResourceUrl(obj.opt("image_url"), controller.getBaseUrl());
         if (imageUrl != null) {
             BindingAdapters.setImageUrl(findViewById(R.id.content_title_image), imageUrl, false);
         }
     }
 
-    public void fixme() {
+    public void refreshNotes() {
         TroposphereActivity.handler.post(() -> {
             leftList.requestFocus();
             if (leftModel != null) {
@@ -278,7 +278,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
         Object urlOrObject = object.opt("target_url");
         if (urlOrObject == null)
             return null;
-        return (String) Utils.getAlternativeResourceUrl(urlOrObject, base);
+        return Utils.getAlternativeResourceUrl(urlOrObject, base);
     }
 
     private class HierarchyItemClickListener implements AdapterView.OnItemClickListener {
@@ -399,7 +399,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
     }
 
     @SuppressWarnings("deprecation")
-    public void loadHtml(final String html, final String url) {
+    public void loadHtml(final String baseUrl, final String html) {
 
         if (htmlView == null) {
             htmlView = new HtmlView(getContext());
@@ -414,7 +414,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
             // The scroll offset is used once; later loads start at the top.
             historyState.getJSONObject("hierarchy").remove("html_scroll");
         }
-        htmlView.loadDataWithBaseUrl(html, url);
+        htmlView.loadDataWithBaseUrl(baseUrl, html);
         rightList.setVisibility(View.GONE);
 
         // In single-level mode the HTML replaces the list completely: the left column is hidden
@@ -546,12 +546,12 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
                 count = items.size();
                 JSONArray headersList = new JSONArray();
                 for (int i = 0; i < count; i++) {
-                    JSONObject i_obj = items.getJSONObject(i);
-                    if (i_obj.optBoolean("is_section", false)) {
+                    JSONObject item = items.getJSONObject(i);
+                    if (item.optBoolean("is_section", false)) {
                         // Each section item is tagged with its own row index, which the
                         // SectionIndexer methods and pinned header logic read back.
-                        i_obj.put("position", i);
-                        headersList.add(i_obj);
+                        item.put("position", i);
+                        headersList.add(item);
                     }
                 }
                 // headers stays null when there are no sections; getPinnedHeaderState checks that
@@ -612,8 +612,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
             if (isOverdrawView(position)) {
                 return false;
             }
-            Object lastRow = items.getJSONObject(position);
-            return ((JSONObject) lastRow).optBoolean("is_section", false);
+            return items.getJSONObject(position).optBoolean("is_section", false);
         }
 
         private boolean isOverdrawView(int position) {
@@ -792,14 +791,13 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
             if (position < 0)
                 return PinnedHeaderState.PINNED_HEADER_GONE;
 
-            int realPosition = position;
-            int section = getSectionForPosition(realPosition);
+            int section = getSectionForPosition(position);
             if (section < 0)
                 return PinnedHeaderState.PINNED_HEADER_GONE;
             int nextSectionPos = getPositionForSection(section + 1);
             // The row just above the next section's header pushes the pinned header up, so the
             // incoming header slides it off instead of overlapping it.
-            if (nextSectionPos != -1 && realPosition == nextSectionPos - 1) {
+            if (nextSectionPos != -1 && position == nextSectionPos - 1) {
                 return PinnedHeaderState.PINNED_HEADER_PUSHED_UP;
             }
             return PinnedHeaderState.PINNED_HEADER_VISIBLE;
@@ -807,8 +805,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 
         @Override
         public boolean configurePinnedHeader(TextView header, int position) {
-            int realPosition = position;
-            int section = getSectionForPosition(realPosition);
+            int section = getSectionForPosition(position);
 
             // The header text is only rebuilt when the section changes, to avoid reparsing HTML on
             // every scroll event.

@@ -39,7 +39,7 @@ public class HierarchyController extends BaseController<HierarchyView>
     @Override
     protected void onUseCachedView()
     {
-        view.fixme();
+        view.refreshNotes();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class HierarchyController extends BaseController<HierarchyView>
                     CacheResponse response = WebCache.getInstance().get(hTemplate);
                     // Only a template already held in the cache with status 200 is rendered;
                     // otherwise html stays null and the response is handled as data.
-                    if (response != null && response.getStatusCode() == 200) {
+                    if (response != null && response.getStatusCode() == CacheResponse.OK) {
                         hTemplate = response.getStringValue();
                         html = renderTemplate(hTemplate, resources.getJSONObject("data"));
                     }
