@@ -82,7 +82,7 @@ class DataDownloader extends WebCache.AsyncRequestAdapter
         if (page == null)
             return;
         // Records whether any response carried fresh content; a 304 alone leaves it false.
-        wasUpdated |= (response.getStatusCode() == 200);
+        wasUpdated |= (response.getStatusCode() == CacheResponse.OK);
         // Any response whose url is not the data url is treated as the template.
         if (response.getURL().equals(page.dataUrl)) {
             data = response.getJSONResources();

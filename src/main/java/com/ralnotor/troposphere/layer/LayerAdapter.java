@@ -44,8 +44,8 @@ class LayerAdapter extends LayerPager.LayerAdapter
     public boolean isViewFromAdapter(View view)
     {
         // Linear scan over all pages, so cost grows with the number of loaded pages.
-        for (LayerPage layerView: mLayerView.mPages)
-            if (layerView.container == view)
+        for (LayerPage page: mLayerView.mPages)
+            if (page.container == view)
                 return true;
         return false;
     }

@@ -50,8 +50,8 @@ public class LayerController extends BaseController<LayerView>
     {
         Integer lastId = null;
         if (lastState != null)
-            lastId = (Integer)lastState.searchInt("transition.layer", null);
-        Integer newId = (Integer)mJumpState.searchInt("transition.layer", null);
+            lastId = lastState.searchInt("transition.layer", null);
+        Integer newId = mJumpState.searchInt("transition.layer", null);
         if (newId != null && !newId.equals(lastId)) {
             if (lastName != null)
                 NotificationCenter.postNotification("layer.close", "layer_name", lastName);

@@ -84,12 +84,12 @@ class LayerPage implements SwipeRefreshLayout.OnRefreshListener
         LayoutInflater inflater = LayoutInflater.from(mLayerView.getContext());
         container = (IndicatorContainer)inflater.inflate(R.layout.layer_item, parent, false);
         container.showIndicator();
-        refreshLayout = (SwipeRefreshLayout)container.findViewById(R.id.ptr_layout);
+        refreshLayout = container.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setEnabled(isPullToRefreshEnabled);
         if (mLayerView.mRingColor != null)
             refreshLayout.setColorSchemeColors(Utils.string2color(mLayerView.mRingColor));
-        htmlView = (HtmlView)container.findViewById(R.id.html);
+        htmlView = container.findViewById(R.id.html);
         htmlView.setHasIndicator();
         htmlView.setLayerType(View.LAYER_TYPE_NONE);
         htmlView.setScrollHandler(mLayerView);
@@ -182,8 +182,7 @@ class LayerPage implements SwipeRefreshLayout.OnRefreshListener
     {
         if (!mLayerView.isAttached())
             return;
-        LayerView current = mLayerView;
-        if (current.mMainPage != this)
+        if (mLayerView.mMainPage != this)
             return;
         if (metadata == null)
             return;

@@ -41,9 +41,9 @@ public class LayerPager extends ViewGroup {
         void onPageScrollStateChanged(int state);
     }
 
-    private static final int SCROLL_STATE_IDLE = 0;
-    private static final int SCROLL_STATE_DRAGGING = 1;
-    private static final int SCROLL_STATE_SETTLING = 2;
+    static final int SCROLL_STATE_IDLE = 0;
+    static final int SCROLL_STATE_DRAGGING = 1;
+    static final int SCROLL_STATE_SETTLING = 2;
     private static final int SETTLE_DURATION = 250;
 
     private static class ItemInfo {

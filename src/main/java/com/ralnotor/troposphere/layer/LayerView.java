@@ -59,7 +59,7 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
 
     private void init(Context context){
         LayoutInflater.from(context).inflate(R.layout.layer_view, this);
-        mViewPager = (LayerPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mPageMap = new HashMap<>();
         mPages = new ArrayList<>();
         mAdapter = new LayerAdapter(this);
@@ -72,8 +72,8 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
     public void loadFirst(String url, JSONObject resources, LayerController controller) {
         this.controller = controller;
         this.backgroundColor = controller.manager.getLayoutManager().getTransitionColor();
-        this.mNoInternetConnectionText = (String) Config.opt(controller.getAddress("pull_to_refresh.labels.detailed.no_internet_connection_text"));
-        this.mRingColor = (String) Config.opt(controller.getAddress("pull_to_refresh.android_ring_color"));
+        this.mNoInternetConnectionText = Config.opt(controller.getAddress("pull_to_refresh.labels.detailed.no_internet_connection_text"));
+        this.mRingColor = Config.opt(controller.getAddress("pull_to_refresh.android_ring_color"));
         mAdUrl = Utils.realUrl(resources.searchString("ad.url"), url);
         mAdPositioner = new AdPositioner(resources.searchInt("ad.interval", -1));
         // Create the first page and load it
@@ -90,28 +90,28 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
         refreshAdapter(mSelectedPage);
     }
 
-    void refreshAdapter(LayerPage mNew){
+    void refreshAdapter(LayerPage newPage){
         // The listener is detached while the adapter is swapped so that resetting the pager does
         // not fire page changes against a half-built mPages.
         mViewPager.removeOnPageChangeListener(mQueueHandler);
-        mSelectedPage = mNew;
+        mSelectedPage = newPage;
         mPages.clear();
         int position = 0;
         boolean shouldCount = true;
 
-        LayerPage mIter;
+        LayerPage page;
         // Prepend with previous page
 
         if(mSelectedPage.prevPage != null && mSelectedPage == mHead) {
             // When the predecessor is at an ad position, an ad page is spliced in between it and
             // the selected page (unless that is an ad), so the new head becomes the ad.
             if (!mSelectedPage.isAd && mAdPositioner.isAdPosition(mSelectedPage.prevPage.position)) {
-                mIter = new LayerPage(this, mAdUrl);
-                mIter.nextPage = mSelectedPage;
-                mIter.prevPage = mSelectedPage.prevPage;
-                mSelectedPage.prevPage.nextPage = mIter;
-                mSelectedPage.prevPage = mIter;
-                mIter.isAd = true;
+                page = new LayerPage(this, mAdUrl);
+                page.nextPage = mSelectedPage;
+                page.prevPage = mSelectedPage.prevPage;
+                mSelectedPage.prevPage.nextPage = page;
+                mSelectedPage.prevPage = page;
+                page.isAd = true;
             }
             mHead = mSelectedPage.prevPage;
         }
@@ -121,28 +121,28 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
             // Same splice on the tail side; the ad is inserted after the selected page when its
             // position is an ad position.
             if (mAdPositioner.isAdPosition(mSelectedPage.position)) {
-                mIter = new LayerPage(this, mAdUrl);
-                mIter.prevPage = mSelectedPage;
-                mIter.nextPage = mSelectedPage.nextPage;
-                mSelectedPage.nextPage.prevPage = mIter;
-                mSelectedPage.nextPage = mIter;
-                mIter.isAd = true;
+                page = new LayerPage(this, mAdUrl);
+                page.prevPage = mSelectedPage;
+                page.nextPage = mSelectedPage.nextPage;
+                mSelectedPage.nextPage.prevPage = page;
+                mSelectedPage.nextPage = page;
+                page.isAd = true;
             }
             mTail = mSelectedPage.nextPage;
         }
 
         // Rebuilds mPages from head to tail and counts the selected page's index, so the pager
         // lands on the same page after the reset.
-        for(mIter = mHead; mIter != null; mIter = mIter.nextPage){
-            mPages.add(mIter);
+        for(page = mHead; page != null; page = page.nextPage){
+            mPages.add(page);
             if(shouldCount){
-                if(mIter == mSelectedPage){
+                if(page == mSelectedPage){
                     shouldCount = false;
                 }else{
                     position += 1;
                 }
             }
-            if(mIter == mTail)
+            if(page == mTail)
                 break;
         }
 
@@ -185,18 +185,18 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener, O
     }
 
     public void clearInvisibleViews(){
-        LayerPage mIter;
+        LayerPage page;
         // Walks backwards so that removing entries does not shift the indices still to visit.
         for(int i = mPages.size()-1; i >= 0; i--){
-            mIter = mPages.get(i);
-            if(mIter == mSelectedPage) continue;
+            page = mPages.get(i);
+            if(page == mSelectedPage) continue;
             // Every page except the selected one loses its view, but the immediate neighbours stay
             // in the chain so swiping keeps working.
-            mIter.destroyView();
-            if(mIter == mSelectedPage.nextPage) continue;
-            if(mIter == mSelectedPage.prevPage) continue;
-            mPages.remove(mIter);
-            mPageMap.remove(mIter.url);
+            page.destroyView();
+            if(page == mSelectedPage.nextPage) continue;
+            if(page == mSelectedPage.prevPage) continue;
+            mPages.remove(page);
+            mPageMap.remove(page.url);
         }
         refreshAdapter(mSelectedPage);
     }

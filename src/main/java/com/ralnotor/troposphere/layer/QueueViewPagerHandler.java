@@ -33,13 +33,13 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
                     "swipe_direction", direction, "layer_name", mLayerView.mSelectedPage.name, "title", title);
         }
 
-        LayerPage mOldPage = mLayerView.mSelectedPage;
+        LayerPage oldPage = mLayerView.mSelectedPage;
         // The selected page is looked up in mPages, so the list must match the adapter items at
         // this point.
         mLayerView.mMainPage = mLayerView.mSelectedPage = mLayerView.mPages.get(position);
 
-        if(mOldPage != null && mOldPage != mLayerView.mSelectedPage && mOldPage.htmlView != null) {
-            mOldPage.htmlView.loadUrl("javascript: setLayerPageDeactivated()");
+        if(oldPage != null && oldPage != mLayerView.mSelectedPage && oldPage.htmlView != null) {
+            oldPage.htmlView.loadUrl("javascript: setLayerPageDeactivated()");
         }
 
         mLayerView.mSelectedPage.setActive();
@@ -57,25 +57,24 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
 
         // Only the selected page and its two neighbours stay visible; all other containers are
         // hidden.
-        LayerPage mIter = mLayerView.mHead;
-        while (mIter != null) {
-            if (mIter.container != null) {
-                if (mIter != mLayerView.mSelectedPage
-                        && mIter != mLayerView.mSelectedPage.nextPage
-                        && mIter != mLayerView.mSelectedPage.prevPage)
-                    mIter.container.setVisibility(View.GONE);
+        LayerPage page = mLayerView.mHead;
+        while (page != null) {
+            if (page.container != null) {
+                if (page != mLayerView.mSelectedPage
+                        && page != mLayerView.mSelectedPage.nextPage
+                        && page != mLayerView.mSelectedPage.prevPage)
+                    page.container.setVisibility(View.GONE);
                 else
-                    mIter.container.setVisibility(View.VISIBLE);
+                    page.container.setVisibility(View.VISIBLE);
             }
-            mIter = mIter.nextPage;
+            page = page.nextPage;
         }
 
     }
     @Override
     public void onPageScrollStateChanged(int state) {
         mScrollState = state;
-        // 2 = settling, 0 = idle
-        if(mLayerView.mMainPage != null && (state == 2 || state == 0)) {
+        if(mLayerView.mMainPage != null && (state == LayerPager.SCROLL_STATE_SETTLING || state == LayerPager.SCROLL_STATE_IDLE)) {
             mLayerView.mMainPage.updateTitle();
         }
         addNewItems();
@@ -84,8 +83,8 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
     void addNewItems(){
         // Runs when idle, or while settling if the offset is within 0.1 of a page edge; dragging
         // never swaps the adapter.
-        if(mScrollState != 0){
-            if(!canSwitchAdapter || mScrollState != 2){
+        if(mScrollState != LayerPager.SCROLL_STATE_IDLE){
+            if(!canSwitchAdapter || mScrollState != LayerPager.SCROLL_STATE_SETTLING){
                 return;
             }
         }
@@ -99,8 +98,7 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Near 0 or 1 the pager is close enough to a page that a reset will not jump visibly.
         canSwitchAdapter = positionOffset < 0.1f || positionOffset>0.9f;
-        // 1 = dragging
-        if(mScrollState == 1 && lastPos == position){
+        if(mScrollState == LayerPager.SCROLL_STATE_DRAGGING && lastPos == position){
             // Crossing the half-way mark while dragging hands the title to whichever page covers
             // most of the screen; the pair being shown depends on whether the selected page is the
             // left or the right one.

@@ -13,9 +13,9 @@ class ResourceDownloader extends WebCache.AsyncRequestAdapter {
     private LayerPage page;
     private LayerView mLayerView;
 
-    ResourceDownloader(LayerView layerView, LayerPage mLayerPage) {
+    ResourceDownloader(LayerView layerView, LayerPage layerPage) {
         mLayerView = layerView;
-        page = mLayerPage;
+        page = layerPage;
     }
 
     @Override
