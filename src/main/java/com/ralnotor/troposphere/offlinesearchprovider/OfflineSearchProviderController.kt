@@ -178,7 +178,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
 
     override fun startSearch(parent: ViewGroup, context: Any?, editText: EditText) {
         createView()
-        (view as OfflineSearchView).setEditText(editText)
+        view.setEditText(editText)
         parent.addView(view)
     }
 
@@ -241,7 +241,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
 
     override fun setItemBackgroundColor(color: Int) {
         itemBgColor = color
-        (view as? OfflineSearchView)?.itemBackgroundColor = color
+        view?.itemBackgroundColor = color
     }
 
     private fun showRecent() {
@@ -249,7 +249,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
         // not configured.
         if (isRecentSearchesEnabled()) {
             val history = SearchHistory(prefs(), onlineHistory)
-            (view as? OfflineSearchView)?.showRecentSearches(history.getHistory())
+            view?.showRecentSearches(history.getHistory())
         } else if (isRecentlyViewedEnabled()) {
             getRecentlyViewed()
         }
@@ -263,7 +263,7 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
             manager.handleUrl(url)
         }
         setSection(item.section)
-        (view as? OfflineSearchView)?.setSearchText(item.query)
+        view?.setSearchText(item.query)
     }
 
     fun clearRecentSearchItem(item: HistoryItem) {
@@ -285,9 +285,9 @@ class OfflineSearchProviderController(navManager: NavigationManager) : ModContro
                 it
             }
             if (recentlyViewedItems.isNotEmpty()) {
-                (view as? OfflineSearchView)?.showRecentlyViewed(recentlyViewedItems)
+                view?.showRecentlyViewed(recentlyViewedItems)
             } else {
-                (view as? OfflineSearchView)?.showErrorView(mod.lang.emptyRecentlyViewed)
+                view?.showErrorView(mod.lang.emptyRecentlyViewed)
             }
         })
     }

@@ -159,24 +159,22 @@ class OfflineSearchView(context: Context) : LinearLayout(context), AdapterView.O
         val background = controller.backgroundView
         // Corners are changed only when the controller supplies both background views.
         if (searchBarBackground != null && background != null) {
-            val radius = Utils.dp2px(3)
+            val radius = Utils.dp2px(3).toFloat()
             if (isSearchBarEmpty) {
-                searchBarBackground.setCornerRadius(radius.toFloat())
+                searchBarBackground.setCornerRadius(radius)
             } else {
-                val radius2 = radius.toFloat()
-                val f1 = 0f
                 // Eight values, x and y per corner, ordered top-left, top-right, bottom-right,
                 // bottom-left: 3dp on top, square on the bottom so the bar joins the list below.
                 val radii = floatArrayOf(
-                        radius2, radius2, radius2, radius2,
-                        f1, f1, f1, f1
+                        radius, radius, radius, radius,
+                        0f, 0f, 0f, 0f
                 )
                 searchBarBackground.setCornerRadii(radii)
             }
         }
     }
 
-    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = parent.adapter.getItem(position)
         when (item) {
             is AutocompleteResult -> setSearchText(item.label!!)

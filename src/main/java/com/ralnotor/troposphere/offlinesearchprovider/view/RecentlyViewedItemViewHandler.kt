@@ -20,7 +20,7 @@ class RecentlyViewedItemViewHandler internal constructor(view: View, private val
 		setLabel(label)
 
 		// Null default means a missing "icon_url" hides the icon instead of loading an empty URL.
-		val iconUrl = result.optString("icon_url", null as String?)
+		val iconUrl = result.optString("icon_url", null)
 
 		// Visibility is set in both branches because the view may be recycled from a row that had
 		// the other state.
