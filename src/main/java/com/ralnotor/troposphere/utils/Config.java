@@ -351,7 +351,7 @@ public class Config {
      * stored at the designed path. Note that the object is not tested for the expected type T.
      */
     public static <T> T opt(String key) {
-        return (T)opt(key, null);
+        return opt(key, null);
     }
 
     /**
@@ -387,15 +387,15 @@ public class Config {
                 String part = parts[i];
                 Matcher matcher = pattern.matcher(part);
                 if (matcher.matches()) {
-                    String key2 = matcher.group(1);
+                    String arrayName = matcher.group(1);
                     int idx = Integer.parseInt(matcher.group(2));
                     if (i == parts.length - 1) {
                         // A trailing indexed part returns the element itself, which need not be an
                         // object.
-                        value = json.getJSONArray(key2).get(idx);
+                        value = json.getJSONArray(arrayName).get(idx);
                         break;
                     }
-                    json = json.getJSONArray(key2).getJSONObject(idx);
+                    json = json.getJSONArray(arrayName).getJSONObject(idx);
                 } else {
                     if (i == parts.length - 1) {
                         value = json.get(part);
@@ -480,8 +480,7 @@ public class Config {
      * Returns the configuration stored as a JSON map
      */
     public static JSONObject getAsMap() {
-        Config config = getInstance();
-        return config.config;
+        return getInstance().config;
     }
 
     public static boolean isInitialized() {
